@@ -119,12 +119,12 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
             overlay.show2();
         }
 
-        public void setTextSize2(int textSize) {
+        public void setTextSize(int textSize) {
             overlay.getSpeedView().setTextSize(textSize);
         }
 
-        public void setPadding(int leftRight, int topBottom) {
-            overlay.getSpeedView().setBackgroundStyle(leftRight, topBottom);
+        public void setBackgroundStyle(int color, int corner) {
+            overlay.getSpeedView().setBackgroundStyle(color, corner);
         }
 
         /**
@@ -147,40 +147,40 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
             overlay.hide();
         }
 
-        public void setIconSize2(int iconSize) {
+        public void setIconSize(int iconSize) {
             overlay.getSpeedView().setIconSize(iconSize);
         }
 
-        public void setMargin(int leftRight, int topBottom) {
-            overlay.getSpeedView().setCornerStyle(leftRight, topBottom);
+        public void setCornerStyle(int radius, int bg) {
+            overlay.getSpeedView().setCornerStyle(radius, bg);
         }
 
         public boolean isAttached() {
             return overlay.isAttached();
         }
 
-        public void setWindowWidth2(int width2) {
-            overlay.getSpeedView().setWindowWidth(width2);
+        public void setWindowWidth(int width) {
+            overlay.getSpeedView().setWindowWidth(width);
         }
 
         public boolean isFixed() {
             return overlay.isFixed();
         }
 
-        public void setWindowHeight2(int height2) {
-            overlay.getSpeedView().setWindowHeight(height2);
+        public void setWindowHeight(int height) {
+            overlay.getSpeedView().setWindowHeight(height);
         }
 
         public void unfix() {
             overlay.unfix();
         }
 
-        public void setTextColor2(int color2) {
-            overlay.getSpeedView().setTextColor(color2);
+        public void setTextColor(int color) {
+            overlay.getSpeedView().setTextColor(color);
         }
 
-        public void setIconColor2(int color2) {
-            overlay.getSpeedView().setIconColor(color2);
+        public void setIconColor(int color) {
+            overlay.getSpeedView().setIconColor(color);
         }
 
         public boolean isHighPriority() {

@@ -163,6 +163,8 @@ public class SettingsFragment extends PreferenceFragment implements SeekDialogVi
         super.onCreate(savedInstanceState);
         Log.e("TAG", "onCreate");
         context = getActivity();
+        // The screen saves into the same file that the window and receivers read.
+        getPreferenceManager().setSharedPreferencesName(AppConstants.PREFS_NAME);
         addPreferencesFromResource(R.xml.prefrence_setting);
         initPreferences();
     }
