@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -93,6 +94,7 @@ public class KeepAliveTest {
     public void destroyHidesTheWindowAndRestartsOnlyAStoppedService() {
         prefs.edit().putBoolean(app.getString(R.string.key_window_attach), true).apply();
         ServiceController<NetSpeedService> service = Host.createService();
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
         service.destroy();
         assertNull(Host.speedWindow());
         assertFalse(prefs.getBoolean(app.getString(R.string.key_window_attach), true));

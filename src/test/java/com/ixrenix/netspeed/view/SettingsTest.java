@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ixrenix.netspeed.AppConstants;
 import com.ixrenix.netspeed.Host;
 import com.ixrenix.netspeed.R;
+import com.ixrenix.netspeed.WindowConfig;
 import com.ixrenix.netspeed.receiver.BootReceiver;
 import com.ixrenix.netspeed.service.NetSpeedService;
 
@@ -107,6 +108,8 @@ public class SettingsTest {
         ShadowTrafficStats.setTotalRxBytes(1000 + 1771 + 3542);
         idleFor(500);
         assertEquals("6.92 ᴷ⁄ₛ", speed.getText().toString());
+        // Stored as it was typed, it gives the default to the next window.
+        assertEquals(1000, new WindowConfig().load(context).getInterval());
     }
 
     @Test
