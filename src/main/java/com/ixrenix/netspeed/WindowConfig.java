@@ -16,6 +16,7 @@ public class WindowConfig {
         // The interval preference is edited as text and stored as a String of milliseconds.
         try {
             interval = Integer.parseInt(sp.getString(context.getString(R.string.key_text_flash), "1000"));
+            if (interval <= 0) interval = 1000;
         } catch (NumberFormatException e) {
             interval = 1000;
         }

@@ -47,6 +47,8 @@ public class SpeedWindow {
     private boolean simpleUnits;
     private WindowConfig config;
     private long lastRxBytes;
+    // 悬浮窗是否由 hideTask 自动隐藏，用户手动隐藏的不再自动显示
+    private boolean autoHidden;
     // 显示网速
     private Runnable speedTask = new Runnable() {
         @Override
@@ -71,8 +73,8 @@ public class SpeedWindow {
                     text = highFormat.format(speed / 1024d) + unitMb;
                 }
             }
-            // lastRxBytes is 0 only before the first sample, when the delta would be every byte
-            // since boot, so that reading is not shown.
+            // lastRxBytes is 0 only before the first sample after each show, when the delta would
+            // count every byte since boot or while hidden, so that reading is not shown.
             if (lastRxBytes != 0) speedView.setSpeed(text);
             lastRxBytes = currentRxBytes;
             handler.postDelayed(this, interval);
@@ -82,6 +84,7 @@ public class SpeedWindow {
     private Runnable hideTask = new Runnable() {
         @Override
         public void run() {
+            autoHidden = attached;
             hide();
         }
     };
@@ -105,8 +108,7 @@ public class SpeedWindow {
 
     /**
      * Runs only when full-screen hiding is enabled. In full screen the window hides after 3 s.
-     * Leaving full screen cancels a pending hide and re-shows, which does nothing if the window is
-     * still attached.
+     * Leaving full screen cancels a pending hide and re-shows the window only if hideTask hid it.
      */
     private void updateHideSchedule(boolean visible) {
         Context ctx = this.context;
@@ -117,7 +119,7 @@ public class SpeedWindow {
             handler.postDelayed(hideTask, 3000);
         } else {
             handler.removeCallbacks(hideTask);
-            show2();
+            if (autoHidden) show2();
         }
     }
 
@@ -218,6 +220,7 @@ public class SpeedWindow {
     public void show2() {
         if (!attached) {
             applyViewStyle();
+            if (fixed) fixWindow();
             windowManager.addView(speedView, layoutParams);
             // The detector is added only once and hide() never removes it, so it keeps watching
             // while the speed view is hidden.
@@ -226,7 +229,7 @@ public class SpeedWindow {
                 fullScreenShown = true;
             }
             handler.post(speedTask);
-            if (fixed) fixWindow();
+            autoHidden = false;
             persistAttached(true);
         }
     }
@@ -248,12 +251,13 @@ public class SpeedWindow {
         SharedPreferences sp = ctx.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         if (!sp.getBoolean(ctx.getString(R.string.key_other_disconnect_hide), false)) return;
 
-        // -1 hides the window after 3 s; any other icon cancels a pending hide and re-shows.
+        // -1 hides the window after 3 s; any other icon cancels a pending hide and re-shows a
+        // window that hideTask hid.
         if (icon == -1) {
             handler.postDelayed(hideTask, 3000);
         } else {
             handler.removeCallbacks(hideTask);
-            show2();
+            if (autoHidden) show2();
         }
     }
 
@@ -267,6 +271,7 @@ public class SpeedWindow {
         if (attached) {
             windowManager.removeView(speedView);
             handler.removeCallbacks(speedTask);
+            lastRxBytes = 0;
             persistAttached(false);
         }
     }

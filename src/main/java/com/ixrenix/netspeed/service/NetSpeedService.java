@@ -128,12 +128,12 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
         }
 
         /**
-         * Non-numeric text is logged and ignored. Zero passes through and makes the speed task
-         * throw.
+         * Non-numeric text is logged and ignored, and so is an interval that is not positive.
          */
         public void setIntervalText(String interval) {
             try {
-                overlay.setInterval(Integer.parseInt(interval));
+                int value = Integer.parseInt(interval);
+                if (value > 0) overlay.setInterval(value);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

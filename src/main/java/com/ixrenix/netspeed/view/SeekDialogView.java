@@ -56,8 +56,9 @@ public class SeekDialogView extends FrameLayout implements SeekBar.OnSeekBarChan
                     // progress unchanged.
                     int value = Integer.parseInt(s.toString());
                     int value2 = Math.max(min, value);
-                    int value3 = Math.min(value2, value);
-                    // Caps the typed value at max. For example, with range 0..50, "80" becomes 50.
+                    int value3 = Math.min(value2, max);
+                    // Keeps the typed value within min..max. For example, with range 0..50, "80"
+                    // becomes 50.
                     value = Math.min(value3, max);
                     // setProgress moves the bar, and that callback arrives with fromUser false, so
                     // the text field is not rewritten while the user is typing.

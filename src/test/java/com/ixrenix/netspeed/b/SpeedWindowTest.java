@@ -92,6 +92,11 @@ public class SpeedWindowTest {
         detector.layout(0, 24, 1, detector.getHeight());
         detector.getViewTreeObserver().dispatchOnGlobalLayout();
         assertNotNull(Host.speedWindow());
+
+        // Hidden by the user, it stays hidden on the next layout pass.
+        window.hide();
+        detector.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(Host.speedWindow());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.ixrenix.netspeed.AppConstants;
@@ -54,9 +55,12 @@ public class KeepAliveTest {
     @Test
     public void serviceReShowsTheStoredWindowAndFollowsTheNetwork() {
         prefs.edit().putBoolean(app.getString(R.string.key_window_attach), true)
-                .putBoolean(app.getString(R.string.key_other_disconnect_hide), true).apply();
-        Host.createService();
-        assertNotNull(Host.speedWindow());
+                .putBoolean(app.getString(R.string.key_other_disconnect_hide), true)
+                .putBoolean(app.getString(R.string.key_fix), true).apply();
+        ServiceController<NetSpeedService> service = Host.createService();
+        // What the window manager was handed, not the app's own copy.
+        WindowManager.LayoutParams params = Host.speedWindow().getViewRootImpl().mWindowAttributes;
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
         connect(null);
         assertEquals(R.drawable.ic_view_speed_disconnect, icon());
@@ -71,6 +75,14 @@ public class KeepAliveTest {
         connect(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(R.drawable.ic_network_phone_down_svg, icon());
+
+        // Hidden by the user, it stays hidden when the network comes back.
+        ((NetSpeedService.LocalBinder) service.get().onBind(null)).hide();
+        connect(null);
+        idleFor(3000);
+        connect(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertNull(Host.speedWindow());
     }
 
     @Test

@@ -110,6 +110,12 @@ public class SettingsTest {
         assertEquals("6.92 ᴷ⁄ₛ", speed.getText().toString());
         // Stored as it was typed, it gives the default to the next window.
         assertEquals(1000, new WindowConfig().load(context).getInterval());
+
+        setInterval("0");
+        ShadowTrafficStats.setTotalRxBytes(1000 + 1771 + 3542 + 1771);
+        idleFor(500);
+        assertEquals("3.46 ᴷ⁄ₛ", speed.getText().toString());
+        assertEquals(1000, new WindowConfig().load(context).getInterval());
     }
 
     @Test
