@@ -59,7 +59,7 @@ public class SeekDialogView extends FrameLayout implements SeekBar.OnSeekBarChan
                     int value3 = Math.min(value2, max);
                     // Keeps the typed value within min..max. For example, with range 0..50, "80"
                     // becomes 50.
-                    value = Math.min(value3, max);
+                    value = value3;
                     // setProgress moves the bar, and that callback arrives with fromUser false, so
                     // the text field is not rewritten while the user is typing.
                     setProgress(value);
