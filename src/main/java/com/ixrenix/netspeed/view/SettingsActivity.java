@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity implements ColorChooserD
     @Override
     public void onColorSelection(ColorChooserDialog dialog, int color) {
         // fragment is set in onCreate, before any color dialog can be opened.
-        fragment.onColorChanged(dialog.af(), color);
+        fragment.onColorChanged(dialog.tag(), color);
     }
 
     @Override

@@ -68,16 +68,16 @@ public class SettingsFragment extends PreferenceFragment implements SeekDialogVi
         // Defaults come from AppConstants.getDefault, keyed by the same string resource id that
         // names the preference.
         int color = prefs.getInt(getString(key), AppConstants.getDefault(key));
-        new ColorChooserDialog.Builder(context, R.string.color_palette).a(getString(key))
-                .f(R.string.color_palette)
-                .g(R.string.color_presets)
-                .e(R.string.color_cancel)//取消按钮
-                .c(R.string.color_done)//确定按钮
-                .a(R.string.colors)
-                .d(R.string.color_back)
-                .a(false)
-                .b(color).b(false)
-                .a(((SettingsActivity) getActivity()).f());
+        new ColorChooserDialog.Builder(context, R.string.color_palette).tag(getString(key))
+                .customButton(R.string.color_palette)
+                .presetsButton(R.string.color_presets)
+                .cancelButton(R.string.color_cancel)//取消按钮
+                .doneButton(R.string.color_done)//确定按钮
+                .titleSub(R.string.colors)
+                .backButton(R.string.color_back)
+                .accentMode(false)
+                .preselect(color).dynamicButtonColor(false)
+                .show(((SettingsActivity) getActivity()).getSupportFragmentManager());
     }
 
     /**
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekDialogVi
         dialogView.setProgress(progress);
         // The key resource id is passed as the listener index, so onValueChanged can switch on it.
         dialogView.setValueListener(key, SettingsFragment.this);
-        new MaterialDialog.Builder(context).a(text).a(dialogView, false).b("确定").d("取消").c();
+        new MaterialDialog.Builder(context).title(text).customView(dialogView, false).positiveText("确定").negativeText("取消").show();
     }
 
     /**

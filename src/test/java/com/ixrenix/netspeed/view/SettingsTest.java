@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ixrenix.netspeed.AppConstants;
 import com.ixrenix.netspeed.Host;
 import com.ixrenix.netspeed.R;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
@@ -60,9 +62,9 @@ public class SettingsTest {
     @Test
     public void sizeTypedInTheSeekDialogIsStoredAndReachesTheWindow() {
         click(R.string.key_text_size);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("设置字体大小", shadowOf(dialog).getTitle().toString());
-        EditText value = dialog.findViewById(R.id.tv_now);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("设置字体大小", dialog.getTitleView().getText().toString());
+        EditText value = dialog.getCustomView().findViewById(R.id.tv_now);
 
         value.setText("20");
         assertEquals(20, prefs.getInt(context.getString(R.string.key_text_size), 0));
@@ -79,13 +81,13 @@ public class SettingsTest {
     public void pickedColourIsStoredAndAppliedWithTheStoredCorner() {
         prefs.edit().putInt(context.getString(R.string.key_window_corner), 20).apply();
         click(R.string.key_window_bg);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView colours = dialog.getListView();
-        assertTrue(colours.getAdapter().getItem(colours.getCheckedItemPosition()).toString()
-                .endsWith(String.format("#%08X", AppConstants.DEFAULT_WINDOW_BG)));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // The stored colour is no preset, so the chooser opens on its own hex field.
+        EditText hex = dialog.getView().findViewById(com.afollestad.materialdialogs.commons.R.id.md_hexInput);
+        assertEquals(String.format("%08X", AppConstants.DEFAULT_WINDOW_BG), hex.getText().toString());
 
-        shadowOf(dialog).clickOnItem(3);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hex.setText("FFFF0000");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals(Color.RED, prefs.getInt(context.getString(R.string.key_window_bg), 0));
         GradientDrawable background = (GradientDrawable) Host.speedWindow().findViewById(R.id.ll_item).getBackground();
