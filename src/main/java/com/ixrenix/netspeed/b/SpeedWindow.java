@@ -119,7 +119,7 @@ public class SpeedWindow {
             handler.postDelayed(hideTask, 3000);
         } else {
             handler.removeCallbacks(hideTask);
-            if (autoHidden) show2();
+            if (autoHidden) show();
         }
     }
 
@@ -217,7 +217,7 @@ public class SpeedWindow {
         windowManager.addView(fullScreenView, fullLayoutParams);
     }
 
-    public void show2() {
+    public void show() {
         if (!attached) {
             applyViewStyle();
             if (fixed) fixWindow();
@@ -257,7 +257,7 @@ public class SpeedWindow {
             handler.postDelayed(hideTask, 3000);
         } else {
             handler.removeCallbacks(hideTask);
-            if (autoHidden) show2();
+            if (autoHidden) show();
         }
     }
 

@@ -76,7 +76,7 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
         // The overlay exists before the receivers are registered, so onNetworkChanged can reach
         // it. It is shown only if the stored attached flag is set.
         overlay = new SpeedWindow(this);
-        if (overlay.isAttachedPref()) overlay.show2();
+        if (overlay.isAttachedPref()) overlay.show();
         registerReceivers();
     }
 
@@ -110,13 +110,13 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
     }
 
     /**
-     * Setters change only the live view and are not stored; the next show2() reloads stored
+     * Setters change only the live view and are not stored; the next show() reloads stored
      * settings over them.
      */
     public class LocalBinder extends Binder {
 
         public void show() {
-            overlay.show2();
+            overlay.show();
         }
 
         public void setTextSize(int textSize) {
@@ -139,8 +139,8 @@ public class NetSpeedService extends Service implements NetworkListener, ScreenL
             }
         }
 
-        public void setIconShow2(boolean show2) {
-            overlay.getSpeedView().setIconShow(show2);
+        public void setIconShow(boolean show) {
+            overlay.getSpeedView().setIconShow(show);
         }
 
         public void hide() {

@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekDialogVi
         icon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (speedService != null) {
-                    speedService.setIconShow2((Boolean) newValue);
+                    speedService.setIconShow((Boolean) newValue);
                 }
                 return true;
             }

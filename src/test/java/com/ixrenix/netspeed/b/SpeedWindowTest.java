@@ -112,7 +112,7 @@ public class SpeedWindowTest {
 
     private SpeedWindow shown() {
         SpeedWindow window = new SpeedWindow(context);
-        window.show2();
+        window.show();
         shadowOf(Looper.getMainLooper()).idle();
         return window;
     }
