@@ -111,9 +111,8 @@ public class SpeedWindow {
      * Leaving full screen cancels a pending hide and re-shows the window only if hideTask hid it.
      */
     private void updateHideSchedule(boolean visible) {
-        Context ctx = this.context;
-        SharedPreferences sp = ctx.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        if (!sp.getBoolean(ctx.getString(R.string.key_other_full_hide), false)) return;
+        SharedPreferences sp = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
+        if (!sp.getBoolean(context.getString(R.string.key_other_full_hide), false)) return;
 
         if (visible) {
             handler.postDelayed(hideTask, 3000);
@@ -188,13 +187,11 @@ public class SpeedWindow {
         fullScreenView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.full_screen_layout, null);
         WindowManager.LayoutParams fullLayoutParams = new WindowManager.LayoutParams();
         // 宽1像素、高铺满的透明窗口，通过其高度判断当前是否全屏
-        int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            fullLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            type = WindowManager.LayoutParams.TYPE_PHONE;
+            fullLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        fullLayoutParams.type = type;
         fullLayoutParams.format = PixelFormat.TRANSPARENT;
         fullLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         fullLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -247,9 +244,8 @@ public class SpeedWindow {
         // The icon updates even when disconnect hiding is off; the rest runs only when it is on.
         speedView.setIcon(icon);
 
-        Context ctx = this.context;
-        SharedPreferences sp = ctx.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        if (!sp.getBoolean(ctx.getString(R.string.key_other_disconnect_hide), false)) return;
+        SharedPreferences sp = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
+        if (!sp.getBoolean(context.getString(R.string.key_other_disconnect_hide), false)) return;
 
         // -1 hides the window after 3 s; any other icon cancels a pending hide and re-shows a
         // window that hideTask hid.
@@ -262,9 +258,8 @@ public class SpeedWindow {
     }
 
     public boolean isAttachedPref() {
-        Context ctx = this.context;
-        return ctx.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .getBoolean(ctx.getString(R.string.key_window_attach), AppConstants.DEFAULT_WINDOW_ATTACH);
+        return context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.key_window_attach), AppConstants.DEFAULT_WINDOW_ATTACH);
     }
 
     public void hide() {

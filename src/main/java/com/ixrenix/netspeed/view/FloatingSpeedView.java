@@ -47,9 +47,9 @@ public class FloatingSpeedView extends FrameLayout {
     }
 
     private void findViews() {
-        container = (LinearLayout) findViewById(R.id.ll_item);
-        icon = (ImageView) findViewById(R.id.iv_icon);
-        speedText = (TextView) findViewById(R.id.tv_speed);
+        container = findViewById(R.id.ll_item);
+        icon = findViewById(R.id.iv_icon);
+        speedText = findViewById(R.id.tv_speed);
     }
 
     /**

@@ -42,9 +42,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     private void findViews() {
-        fixIcon = (ImageView) findViewById(R.id.iv_fix);
-        changeIcon = (ImageView) findViewById(R.id.iv_change);
-        openSwitch = (Switch) findViewById(R.id.sw_open);
+        fixIcon = findViewById(R.id.iv_fix);
+        changeIcon = findViewById(R.id.iv_change);
+        openSwitch = findViewById(R.id.sw_open);
         // The listener is attached before the service connects, so the setChecked call in
         // onServiceConnected can itself trigger show() or hide().
         openSwitch.setOnCheckedChangeListener(this);

@@ -37,10 +37,10 @@ public class SeekDialogView extends FrameLayout implements SeekBar.OnSeekBarChan
      * 初始化视图
      */
     private void initViews() {
-        minText = (TextView) findViewById(R.id.tv_min);
-        valueEdit = (EditText) findViewById(R.id.tv_now);
-        maxText = (TextView) findViewById(R.id.tv_max);
-        seekBar = (SeekBar) findViewById(R.id.seek);
+        minText = findViewById(R.id.tv_min);
+        valueEdit = findViewById(R.id.tv_now);
+        maxText = findViewById(R.id.tv_max);
+        seekBar = findViewById(R.id.seek);
         seekBar.setOnSeekBarChangeListener(this);
 
         valueEdit.addTextChangedListener(new TextWatcher() {
@@ -55,11 +55,9 @@ public class SeekDialogView extends FrameLayout implements SeekBar.OnSeekBarChan
                     // Text that is not a number, including an empty field, throws and leaves
                     // progress unchanged.
                     int value = Integer.parseInt(s.toString());
-                    int value2 = Math.max(min, value);
-                    int value3 = Math.min(value2, max);
                     // Keeps the typed value within min..max. For example, with range 0..50, "80"
                     // becomes 50.
-                    value = value3;
+                    value = Math.min(Math.max(min, value), max);
                     // setProgress moves the bar, and that callback arrives with fromUser false, so
                     // the text field is not rewritten while the user is typing.
                     setProgress(value);
