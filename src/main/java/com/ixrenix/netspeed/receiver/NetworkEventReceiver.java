@@ -37,9 +37,9 @@ public class NetworkEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            int iconRes = NetworkUtils.getNetworkType(context);
+            int netType = NetworkUtils.getNetworkType(context);
             if (this.networkListener != null) {
-                this.networkListener.onNetworkChanged(iconRes);
+                this.networkListener.onNetworkChanged(netType);
             } else {
                 // Without a listener the service is not driving this receiver, so a connectivity
                 // change starts the service if it is not running.

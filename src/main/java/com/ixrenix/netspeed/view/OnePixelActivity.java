@@ -87,9 +87,9 @@ public class OnePixelActivity extends AppCompatActivity {
             Log.e("TAG", "OnePixelReceiver");
             if ("finish".equals(intent.getAction())) {
                 if (!ServiceUtils.isServiceRunning(OnePixelActivity.this, NetSpeedService.class.getName())) {
-                    Intent intent1 = new Intent(OnePixelActivity.this, NetSpeedService.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(intent1);
+                    Intent serviceIntent = new Intent(OnePixelActivity.this, NetSpeedService.class);
+                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(serviceIntent);
                 }
                 finish();
             }
